@@ -225,6 +225,7 @@ public class BlueStacksFileSharerActivity extends Activity implements
                     // intent are passed through.
                     Intent intent_to_service = new Intent(
                             getResources().getString(R.string.copy_multiple_files));
+                    intent_to_service.setPackage(getPackageName());
                     intent_to_service.putExtras(mReceivedIntent);
                     startService(intent_to_service);
                 }
@@ -233,6 +234,7 @@ public class BlueStacksFileSharerActivity extends Activity implements
                     .getAction())) {
                 Intent intent_to_service = new Intent(
                         getResources().getString(R.string.copy_single_file));
+                intent_to_service.setPackage(getPackageName());
                 intent_to_service.putExtras(mReceivedIntent);
                 startService(intent_to_service);
                 finish();
