@@ -1,7 +1,6 @@
 package com.mirino.windowsfilemanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.mirino.windowsfilemanager.utils.Utils;
 
@@ -26,6 +25,6 @@ public class WindowsFileManagerApplicationTest {
         app.onCreate();
         Utils.logForTest("tag", "off");
         assertEquals(1, ShadowLog.getLogsForTag("tag").size());
-        assertTrue(ShadowLog.getLogsForTag("tag").get(0).msg.equals("on"));
+        assertEquals("on", ShadowLog.getLogsForTag("tag").get(0).msg);
     }
 }

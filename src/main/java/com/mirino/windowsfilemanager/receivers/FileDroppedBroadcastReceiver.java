@@ -145,7 +145,7 @@ public class FileDroppedBroadcastReceiver extends BroadcastReceiver
 				try
 				{
 					jsonObj.put("path", outFile.getAbsolutePath());
-					jsonObj.put("mimetype", mime);
+					jsonObj.put("mimetype", shareIntent.getType());
 				}
 				catch (JSONException e)
 				{
