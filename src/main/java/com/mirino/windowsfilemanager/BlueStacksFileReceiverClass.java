@@ -145,6 +145,7 @@ public class BlueStacksFileReceiverClass {
                     String addr_property = new String(buffer, 0, readBytes);
                     propVal = propVal + addr_property;
                 }
+                process.destroy();
                 Log.d(TAG, propVal);
                 frontendPath = "http://" + propVal.trim() + "/getwindowsfiles";
             } catch (Exception e){
@@ -175,10 +176,13 @@ public class BlueStacksFileReceiverClass {
                 httpResponse = httpClient.execute(httpPost);
                 result = EntityUtils.toString(httpResponse.getEntity());
             } catch (Exception e) {
-            	Log.e(TAG, e.getLocalizedMessage());
+            	Log.e(TAG, "" + e.getLocalizedMessage());
             	// onPostExecute checks for the "Error : " prefix to report failure.
             	result = "Error : " + ((BlueStacksFileSharerActivity) listener).getResources().getString(R.string.unable_copy);
             }
+            // The flags are replaced even when storage is not mounted and nothing is moved.
+            files = result.split("\\t");
+            fileMoved = new boolean[files.length];
             String state = Environment.getExternalStorageState();
 
             Log.d(TAG, "External storage status: " + state);
@@ -195,8 +199,6 @@ public class BlueStacksFileReceiverClass {
                 if(!outputPath.exists()){
                     outputPath.mkdir();
                 }
-            	files = result.split("\\t");            	
-            	fileMoved = new boolean[files.length];
             	indexFileMoved = 0;
             	for(String fileName : files){
                     File inputFile = new File(inputPath + fileName);

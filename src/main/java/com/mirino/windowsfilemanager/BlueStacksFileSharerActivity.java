@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Entry point for sharing files with the Windows side. SEND and SEND_MULTIPLE are handed to a
- * service whose action comes from resources. PICK and GET_CONTENT fetch files from the frontend
- * and return them as the result. A launch with no action or with MAIN shows help first, and the
+ * service whose action comes from resources. PICK, GET_CONTENT and VIEW fetch files from the
+ * frontend and return them as the result. A launch with no action or with MAIN shows help first, and the
  * fetched files are then only broadcast to the media scanner.
  */
 public class BlueStacksFileSharerActivity extends Activity implements
@@ -243,7 +243,7 @@ public class BlueStacksFileSharerActivity extends Activity implements
                     || Intent.ACTION_GET_CONTENT.equals(mReceivedIntent
                             .getAction())
                     || Intent.ACTION_VIEW.equals(mReceivedIntent
-                            .getData())) {
+                            .getAction())) {
                 ShowProgressBar();
                 BlueStacksFileReceiverClass receiver = new BlueStacksFileReceiverClass(
                         BlueStacksFileSharerActivity.this);

@@ -54,9 +54,9 @@ public class BlueStacksSendToWindowsService extends IntentService {
           .setContentInfo(getResources().getString(R.string.notification_text))
           .setContentTitle(getResources().getString(R.string.notification_title));
         pendingIntent = PendingIntent.getService(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+        notiBuilder.setContentIntent(pendingIntent);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(R.string.notification_id, notiBuilder.build());
-        notiBuilder.setContentIntent(pendingIntent);
 
         try {
             if(intent.getAction().equals(getResources().getString(R.string.copy_multiple_files))) {
@@ -68,8 +68,8 @@ public class BlueStacksSendToWindowsService extends IntentService {
             } else {
                 notificationManager.cancel(R.string.notification_id);
             }
-        } catch (IOException e) {
-            Log.e(TAG, e.getLocalizedMessage());
+        } catch (IOException | NullPointerException e) {
+            Log.e(TAG, "" + e.getLocalizedMessage());
             notificationManager.cancel(R.string.notification_id);
         }
     }
@@ -99,17 +99,22 @@ public class BlueStacksSendToWindowsService extends IntentService {
         byte buffer[] = new byte[32768];
 
         FileInputStream in = (FileInputStream) getContentResolver().openInputStream(fileUri);
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
+        OutputStream out = null;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(outputFile));
 
-        while((n=in.read(buffer)) > 0)
-        {
-            out.write(buffer, 0, n);
-            count+=n;
+            while((n=in.read(buffer)) > 0)
+            {
+                out.write(buffer, 0, n);
+                count+=n;
+            }
+        } finally {
+            if (out != null)
+                out.close();
+            in.close();
         }
-        out.close();
-        in.close();
         Log.d(TAG, "File Output new Size = " + outputFile.getAbsolutePath() + " " + outputFile.length() + ", count = " + count);
-        return Uri.parse(outputFile.toString());
+        return Uri.fromFile(outputFile);
     }
 
     private String GetNextAvailableFileName(String inputFile) {
@@ -151,13 +156,20 @@ public class BlueStacksSendToWindowsService extends IntentService {
                 cursor.moveToFirst();
                 filename = cursor.getString(i);
             }
+            if (cursor != null)
+                cursor.close();
         }
         return filename;
     }
 
-    private void SendRequest(String[] files) {
+    // Waits for the request, so that the next queued intent starts after this one has ended.
+    private void SendRequest(String[] files) throws IOException {
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.execute(files);
+        try {
+            httpClient.execute(files).get();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public class AsyncHttpClient extends AsyncTask<String, Integer, String> {
@@ -179,6 +191,7 @@ public class BlueStacksSendToWindowsService extends IntentService {
             while ((r = ins.read(buff)) > 0) {
                 addr += new String(buff, 0, r);
             }
+            proc.destroy();
                 Log.d(TAG, addr);
             frontendPath = "http://" + addr.trim() + "/copyfiles";
         } catch (Exception e) {
@@ -210,12 +223,12 @@ public class BlueStacksSendToWindowsService extends IntentService {
 
                 httpClient = new DefaultHttpClient(httpParams);
 
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 httpResponse = httpClient.execute(httpPost);
                 response = EntityUtils.toString(httpResponse.getEntity());
             }
             catch (ClientProtocolException e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, "" + e.getLocalizedMessage());
                 response = getResources().getString(R.string.unable_copy);
             }
             catch (IOException e) {
@@ -224,9 +237,6 @@ public class BlueStacksSendToWindowsService extends IntentService {
             }
 
             notificationManager.cancel(R.string.notification_id);
-            Log.d(TAG, "Stopping Service");
-            stopSelf();
-            Log.d(TAG, "Still Running");
             return response;
         }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +137,7 @@ public class PickFromWindowsTest extends DeviceTest {
     }
 
     @Test
-    public void tooLittleFreeSpaceMovesNothing() throws Exception {
+    public void tooLittleFreeSpaceOrNoStorageMovesNothing() throws Exception {
         write(windows, "x.txt", "x");
         startWindowsSide();
         setFreeBlocks(1000);
@@ -145,5 +147,11 @@ public class PickFromWindowsTest extends DeviceTest {
         assertTrue(new File(shared, "x.txt").exists());
         assertFalse(new File(dcimShared, "x.txt").exists());
         assertEquals(Uri.fromFile(new File(shared, "x.txt")), shadowOf(activity).getResultIntent().getData());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        BlueStacksFileReceiverClass.fileMoved = null; // as a new process has it
+        BlueStacksFileSharerActivity unmounted = launch(new Intent(Intent.ACTION_PICK).setType("*/*"));
+        finish(unmounted);
+        assertEquals(Uri.fromFile(new File(shared, "x.txt")), shadowOf(unmounted).getResultIntent().getData());
     }
 }

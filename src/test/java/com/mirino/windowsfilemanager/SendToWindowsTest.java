@@ -31,11 +31,13 @@ public class SendToWindowsTest extends DeviceTest {
         Intent started = shadowOf(app).getNextStartedService();
         ResolveInfo info = app.getPackageManager().resolveService(started, 0);
         assertEquals(BlueStacksSendToWindowsService.class.getName(), info.serviceInfo.name);
-        Robolectric.buildService(BlueStacksSendToWindowsService.class, started).create().get()
-                .onHandleIntent(started);
+        BlueStacksSendToWindowsService service =
+                Robolectric.buildService(BlueStacksSendToWindowsService.class, started).create().get();
+        service.onHandleIntent(started);
+        // The request ends within its intent, which leaves the service to the next queued one.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        idleUntil(() -> shadowOf(nm).size() == 0);
         assertEquals(0, shadowOf(nm).size());
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     private Intent send(File file) {
@@ -57,6 +59,19 @@ public class SendToWindowsTest extends DeviceTest {
     }
 
     @Test
+    public void sendKeepsTheFileNameWhole() throws Exception {
+        startWindowsSide();
+        File dir = temp.newFolder("Camera");
+        write(dir, "b.txt", "b");
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
+                Uri.fromFile(dir.getParentFile()).buildUpon().appendPath("Camera/b.txt").build()));
+        assertEquals("b", read(new File(windows, "b.txt")));
+
+        share(send(write(dir, "файл #1.txt", "f")));
+        assertEquals("f", read(new File(windows, "файл #1.txt")));
+    }
+
+    @Test
     public void sendMultipleCopiesEveryFileAndItsOwnReturnStartsNothing() throws Exception {
         startWindowsSide();
         File dir = temp.newFolder("out");
@@ -74,9 +89,11 @@ public class SendToWindowsTest extends DeviceTest {
     }
 
     @Test
-    public void windowsSideNotAnsweringCancelsTheNotificationAndKeepsTheCopy() throws Exception {
+    public void windowsSideNotAnsweringOrNoFileCancelsTheNotification() throws Exception {
         share(send(write(temp.newFolder("one"), "a.txt", "kept")));
         assertEquals("kept", read(new File(shared, "a.txt")));
         assertFalse(new File(windows, "a.txt").exists());
+
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "text"));
     }
 }

@@ -120,6 +120,8 @@ public class FileDroppedBroadcastReceiver extends BroadcastReceiver
 
 	            if (copyFile(srcFile, outFile)) {
 	            	srcFile.delete();
+	            } else {
+	            	outFile = null;
 	            }
 	        }
 

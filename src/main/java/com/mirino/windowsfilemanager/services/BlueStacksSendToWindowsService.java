@@ -62,10 +62,10 @@ public class BlueStacksSendToWindowsService extends IntentService {
         // deactivate the notification intent.
         PendingIntent emtPI = PendingIntent.getService(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
+        mBuilder.setContentIntent(emtPI);
+
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNM.notify(R.string.notification_id, mBuilder.build());
-
-        mBuilder.setContentIntent(emtPI);
 
         try {
             if (intent.getAction().equals(getResources().getString(R.string.copy_multiple_files))) {
@@ -90,8 +90,8 @@ public class BlueStacksSendToWindowsService extends IntentService {
                 mNM.cancel(R.string.notification_id);
             }
         }
-        catch (IOException e) {
-            Log.e(TAG, e.getLocalizedMessage());
+        catch (IOException | NullPointerException e) {
+            Log.e(TAG, "" + e.getLocalizedMessage());
 
             mNM.cancel(R.string.notification_id);
         }
@@ -112,6 +112,9 @@ public class BlueStacksSendToWindowsService extends IntentService {
     {
         //Open the input file
         String GetInput = GetFileNameFromUri(FileUri);
+        if (GetInput != null) {
+            GetInput = new File(GetInput).getName();
+        }
 
         Utils.logForTest(TAG, "File Input = " + GetInput);
 
@@ -137,21 +140,26 @@ public class BlueStacksSendToWindowsService extends IntentService {
         InputStream FileInput = getContentResolver().openInputStream(FileUri);
 
         if(FileInput != null) {
-            OutputStream FileOutputStream =  new BufferedOutputStream(new FileOutputStream(FileOutput));
+            OutputStream FileOutputStream = null;
+            try {
+                FileOutputStream = new BufferedOutputStream(new FileOutputStream(FileOutput));
 
-            while ((length = FileInput.read(buffer)) > 0){
-                FileOutputStream.write(buffer, 0, length);
-                count += length;
+                while ((length = FileInput.read(buffer)) > 0){
+                    FileOutputStream.write(buffer, 0, length);
+                    count += length;
+                }
+            } finally {
+                //Close the streams
+                if (FileOutputStream != null) {
+                    FileOutputStream.close();
+                }
+                FileInput.close();
             }
-
-            //Close the streams
-            FileOutputStream.close();
-            FileInput.close();
 
             Utils.logForTest(TAG, "File Output new Size = " + FileOutput.getAbsolutePath() + " " + FileOutput.length() + ", count = " + count);
 
             //Return Uri
-            return Uri.parse(FileOutput.toString());
+            return Uri.fromFile(FileOutput);
         }
         else {
             return null;
@@ -234,10 +242,15 @@ public class BlueStacksSendToWindowsService extends IntentService {
         return result;
     }
 
-    private void SendRequest(String[] FileNames) {
+    // Waits for the request, so that the next queued intent starts after this one has ended.
+    private void SendRequest(String[] FileNames) throws IOException {
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-        asyncHttpClient.execute(FileNames);
+        try {
+            asyncHttpClient.execute(FileNames).get();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public class AsyncHttpClient extends AsyncTask<String, Integer, String> {
@@ -264,6 +277,7 @@ public class BlueStacksSendToWindowsService extends IntentService {
                     if (actuallyread<=0) break;
                     result += new String(bbuff, 0, actuallyread);
                 }
+                object.destroy();
                 Utils.logForTest(TAG, result);
                 frontendPath = "http://" + result.trim() + "/copyfiles";
             }
@@ -302,14 +316,14 @@ public class BlueStacksSendToWindowsService extends IntentService {
                 HttpConnectionParams.setSoTimeout(httpParams, mTimeout);
 
                 httpClient = new DefaultHttpClient(httpParams);
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 httpResponse = httpClient.execute(httpPost);
                 HttpEntity responseentity = httpResponse.getEntity();
                 requestResponseStr = EntityUtils.toString(responseentity);
 
             } catch (ClientProtocolException e) {
 
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, "" + e.getLocalizedMessage());
                 requestResponseStr = getResources().getString(R.string.unable_copy);
 
             } catch (IOException e) {
@@ -320,9 +334,6 @@ public class BlueStacksSendToWindowsService extends IntentService {
 
             //cancel notification
             mNM.cancel(R.string.notification_id);
-            Utils.logForTest(TAG, "Stopping Service");
-            stopSelf();
-            Utils.logForTest(TAG,"Still Running");
             return requestResponseStr;
         }
 
