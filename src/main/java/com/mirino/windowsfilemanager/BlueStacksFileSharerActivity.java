@@ -19,8 +19,8 @@ import java.util.ArrayList;
 /**
  * Entry point for sharing files with the Windows side. SEND and SEND_MULTIPLE are handed to a
  * service whose action comes from resources. PICK, GET_CONTENT and VIEW fetch files from the
- * frontend and return them as the result. A launch with no action or with MAIN shows help first, and the
- * fetched files are then only broadcast to the media scanner.
+ * frontend and return them as the result. A launch with no action or with MAIN shows help
+ * first, and the fetched files are then only broadcast to the media scanner.
  */
 public class BlueStacksFileSharerActivity extends Activity implements
         OnTaskCompletedInterface {
