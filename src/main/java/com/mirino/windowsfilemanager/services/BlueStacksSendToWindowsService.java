@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -53,19 +52,19 @@ public class BlueStacksSendToWindowsService extends IntentService {
         Utils.logForTest(TAG, "ShareService, Action = " + intent.getAction());
 
         // Show a notification while the copy is running.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentInfo(getResources().getString(R.string.notification_text))
                         .setContentTitle(getResources().getString(R.string.notification_title));
 
         // deactivate the notification intent.
-        PendingIntent emtPI = PendingIntent.getService(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent emptyPendingIntent = PendingIntent.getService(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.setContentIntent(emtPI);
+        builder.setContentIntent(emptyPendingIntent);
 
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNM.notify(R.string.notification_id, mBuilder.build());
+        mNM.notify(R.string.notification_id, builder.build());
 
         try {
             if (intent.getAction().equals(getResources().getString(R.string.copy_multiple_files))) {
@@ -98,38 +97,38 @@ public class BlueStacksSendToWindowsService extends IntentService {
     }
 
 
-    private void SendFileToDesktop(Uri FileUri) throws IOException
+    private void SendFileToDesktop(Uri fileUri) throws IOException
     {
-        Uri CopyUri = SendToDesktop(FileUri);
+        Uri copyUri = SendToDesktop(fileUri);
 
-        if (CopyUri != null) {
-            String[] list = { GetFileNameFromUri(CopyUri) };
+        if (copyUri != null) {
+            String[] list = { GetFileNameFromUri(copyUri) };
             SendRequest(list);
         }
     }
 
-    private Uri SendToDesktop(Uri FileUri) throws IOException, NullPointerException
+    private Uri SendToDesktop(Uri fileUri) throws IOException, NullPointerException
     {
         //Open the input file
-        String GetInput = GetFileNameFromUri(FileUri);
-        if (GetInput != null) {
-            GetInput = new File(GetInput).getName();
+        String inputFileName = GetFileNameFromUri(fileUri);
+        if (inputFileName != null) {
+            inputFileName = new File(inputFileName).getName();
         }
 
-        Utils.logForTest(TAG, "File Input = " + GetInput);
+        Utils.logForTest(TAG, "File Input = " + inputFileName);
 
         //Open the output file
-        File FileOutput = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.shared_folder) + GetInput);
+        File outputFile = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.shared_folder) + inputFileName);
 
-        if(FileOutput.exists())
+        if(outputFile.exists())
         {
-            GetInput = GetNextAvailableFileName(GetInput);
-            Utils.logForTest(TAG, "file already exists : " + GetInput);
-            FileOutput = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.shared_folder)+ GetInput);
+            inputFileName = GetNextAvailableFileName(inputFileName);
+            Utils.logForTest(TAG, "file already exists : " + inputFileName);
+            outputFile = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.shared_folder)+ inputFileName);
         }
         else
         {
-            Utils.logForTest(TAG, "file does not exist: "+GetInput);
+            Utils.logForTest(TAG, "file does not exist: "+inputFileName);
         }
 
         //transfer bytes from the input file to the output file
@@ -137,29 +136,29 @@ public class BlueStacksSendToWindowsService extends IntentService {
         int length;
         long count = 0;
 
-        InputStream FileInput = getContentResolver().openInputStream(FileUri);
+        InputStream inputStream = getContentResolver().openInputStream(fileUri);
 
-        if(FileInput != null) {
-            OutputStream FileOutputStream = null;
+        if(inputStream != null) {
+            OutputStream outputStream = null;
             try {
-                FileOutputStream = new BufferedOutputStream(new FileOutputStream(FileOutput));
+                outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 
-                while ((length = FileInput.read(buffer)) > 0){
-                    FileOutputStream.write(buffer, 0, length);
+                while ((length = inputStream.read(buffer)) > 0){
+                    outputStream.write(buffer, 0, length);
                     count += length;
                 }
             } finally {
                 //Close the streams
-                if (FileOutputStream != null) {
-                    FileOutputStream.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
-                FileInput.close();
+                inputStream.close();
             }
 
-            Utils.logForTest(TAG, "File Output new Size = " + FileOutput.getAbsolutePath() + " " + FileOutput.length() + ", count = " + count);
+            Utils.logForTest(TAG, "File Output new Size = " + outputFile.getAbsolutePath() + " " + outputFile.length() + ", count = " + count);
 
             //Return Uri
-            return Uri.fromFile(FileOutput);
+            return Uri.fromFile(outputFile);
         }
         else {
             return null;
@@ -186,9 +185,9 @@ public class BlueStacksSendToWindowsService extends IntentService {
         return null;
     }
 
-    private void SendMultipleFilesToDesktop(Intent get_files) throws IOException {
+    private void SendMultipleFilesToDesktop(Intent intent) throws IOException {
 
-        ArrayList<Uri> uris = get_files.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
         String[] list = new String[uris.size()];
         int i =0;
@@ -196,13 +195,13 @@ public class BlueStacksSendToWindowsService extends IntentService {
         for (Uri uri : uris) {
 
 
-            Uri CopyUri = SendToDesktop(uri);
+            Uri copyUri = SendToDesktop(uri);
 
             // Not sure if we want to bail out when one copy fails or
             // to continue to copy other files. For the time being,
             // we want to proceed ahead with others in the list
-            if (CopyUri != null) {
-                list[i] = GetFileNameFromUri(CopyUri);
+            if (copyUri != null) {
+                list[i] = GetFileNameFromUri(copyUri);
                 i++;
             }
         }
@@ -217,12 +216,12 @@ public class BlueStacksSendToWindowsService extends IntentService {
         if (uri != null) {
 
             result = "";
-            String Scheme = uri.getScheme();
+            String scheme = uri.getScheme();
 
-            if (Scheme == null || Scheme.equals("file")) {
+            if (scheme == null || scheme.equals("file")) {
                 result = uri.getLastPathSegment();
             }
-            else if (Scheme.equals("content")) {
+            else if (scheme.equals("content")) {
 
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 try {
@@ -243,11 +242,11 @@ public class BlueStacksSendToWindowsService extends IntentService {
     }
 
     // Waits for the request, so that the next queued intent starts after this one has ended.
-    private void SendRequest(String[] FileNames) throws IOException {
+    private void SendRequest(String[] fileNames) throws IOException {
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         try {
-            asyncHttpClient.execute(FileNames).get();
+            asyncHttpClient.execute(fileNames).get();
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -263,21 +262,21 @@ public class BlueStacksSendToWindowsService extends IntentService {
         private String frontendPath;
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... fileNames) {
 
 
             try {
 
-                Process object = Runtime.getRuntime().exec("getprop bst.windowsFrontend.addr");
-                InputStream in = object.getInputStream();
+                Process process = Runtime.getRuntime().exec("getprop bst.windowsFrontend.addr");
+                InputStream in = process.getInputStream();
                 String result = "";
-                byte[] bbuff = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while(true) {
-                    int actuallyread = in.read(bbuff);
-                    if (actuallyread<=0) break;
-                    result += new String(bbuff, 0, actuallyread);
+                    int readBytes = in.read(buffer);
+                    if (readBytes<=0) break;
+                    result += new String(buffer, 0, readBytes);
                 }
-                object.destroy();
+                process.destroy();
                 Utils.logForTest(TAG, result);
                 frontendPath = "http://" + result.trim() + "/copyfiles";
             }
@@ -300,8 +299,8 @@ public class BlueStacksSendToWindowsService extends IntentService {
                 }
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
-                for (int i = 0; i < arg0.length; i++) {
-                    nameValuePairs.add(new BasicNameValuePair("file" + (i + 1), arg0[i]));
+                for (int i = 0; i < fileNames.length; i++) {
+                    nameValuePairs.add(new BasicNameValuePair("file" + (i + 1), fileNames[i]));
                 }
 
                 httpParams = new BasicHttpParams();
@@ -318,8 +317,7 @@ public class BlueStacksSendToWindowsService extends IntentService {
                 httpClient = new DefaultHttpClient(httpParams);
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 httpResponse = httpClient.execute(httpPost);
-                HttpEntity responseentity = httpResponse.getEntity();
-                requestResponseStr = EntityUtils.toString(responseentity);
+                requestResponseStr = EntityUtils.toString(httpResponse.getEntity());
 
             } catch (ClientProtocolException e) {
 
