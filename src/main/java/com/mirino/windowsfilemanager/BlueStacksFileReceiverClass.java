@@ -116,7 +116,6 @@ public class BlueStacksFileReceiverClass {
             Log.d(TAG, "Exception in copyfile");
             e.printStackTrace();
         }
-        return;
     }
     
     public class AsyncHttpClient extends AsyncTask<String, Integer, String> {
@@ -137,13 +136,12 @@ public class BlueStacksFileReceiverClass {
             try {
                 Process process = Runtime.getRuntime().exec("getprop bst.windowsFrontend.addr");
                 InputStream is = process.getInputStream();
-                String propVal = new String();
+                String propVal = "";
                 byte[] buffer = new byte[1024];
                 int readBytes = 0;
                 while ((readBytes = is.read(buffer)) > 0) 
                 {
-                    String addr_property = new String(buffer, 0, readBytes);
-                    propVal = propVal + addr_property;
+                    propVal = propVal + new String(buffer, 0, readBytes);
                 }
                 process.destroy();
                 Log.d(TAG, propVal);
@@ -230,7 +228,6 @@ public class BlueStacksFileReceiverClass {
 
         @Override
         protected void onPostExecute(String result) {
-        	String[] files = null;
             Log.d(TAG, "post response = " + result);
             // "Error : " or a literal "false" means failure, a tab means several names, and
             // anything else is one name.
@@ -240,9 +237,8 @@ public class BlueStacksFileReceiverClass {
             } else if (result.contains("\t")){
             	// Uses the same tab separator as the copy loop, so the names arrive in the order
             	// of fileMoved.
-            	files = result.split("\t");
             	// Success Report to listener for multiple files
-            	listener.onTaskCompleted(files);
+            	listener.onTaskCompleted(result.split("\t"));
             } else {
             	// Report to listener and give file name
             	listener.onTaskCompleted(result);

@@ -80,7 +80,7 @@ public class BlueStacksFileSharerActivity extends Activity implements
                 filePath = outPath + filename;
             }
             // The file Uri goes back to the caller as the data of a SEND intent.
-            Intent result = new Intent("android.intent.action.SEND",
+            Intent result = new Intent(Intent.ACTION_SEND,
                     Uri.fromFile(new File(filePath)));
             Log.d(TAG,
                     Uri.fromFile(new File(filePath)).toString());
@@ -98,7 +98,7 @@ public class BlueStacksFileSharerActivity extends Activity implements
             /**
              * Direct launch of application
              */
-            String filePath = new String();
+            String filePath;
             int index = 0;
             // fileMoved has one flag per name in the same order, because both come from splitting
             // the same response on tabs.
@@ -116,7 +116,7 @@ public class BlueStacksFileSharerActivity extends Activity implements
         } else {
             ArrayList<Uri> uris = new ArrayList<Uri>();
             int index = 0;
-            String filePath = new String();
+            String filePath;
             for (String filename : result) {
                 if (BlueStacksFileReceiverClass.fileMoved[index]) {
                     filePath = outPath + filename;

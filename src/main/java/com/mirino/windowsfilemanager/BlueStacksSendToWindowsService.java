@@ -14,7 +14,6 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +63,7 @@ public class BlueStacksSendToWindowsService extends IntentService {
                 SendMultipleFilesToDesktop(intent);
             } else if(intent.getAction().equals(getResources().getString(R.string.copy_single_file))) {
                 Log.d(TAG, "Single");
-                SendFileToDesktop((Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                SendFileToDesktop(intent.getParcelableExtra(Intent.EXTRA_STREAM));
             } else {
                 notificationManager.cancel(R.string.notification_id);
             }
@@ -98,7 +97,7 @@ public class BlueStacksSendToWindowsService extends IntentService {
         int n = 0;
         byte buffer[] = new byte[32768];
 
-        FileInputStream in = (FileInputStream) getContentResolver().openInputStream(fileUri);
+        InputStream in = getContentResolver().openInputStream(fileUri);
         OutputStream out = null;
         try {
             out = new BufferedOutputStream(new FileOutputStream(outputFile));
@@ -136,8 +135,7 @@ public class BlueStacksSendToWindowsService extends IntentService {
         int i = 0;
         if (uris != null) {
             for (Uri uri : uris) {
-                Uri tempOutputUri = SendToDesktop(uri);
-                outputUri[i] = GetFileNameFromUri(tempOutputUri);
+                outputUri[i] = GetFileNameFromUri(SendToDesktop(uri));
                 i++;
             }
             SendRequest(outputUri);
@@ -145,9 +143,9 @@ public class BlueStacksSendToWindowsService extends IntentService {
     }
 
     private String GetFileNameFromUri(Uri fileUri) {
-        String filename = new String();
+        String filename = "";
         String scheme = fileUri.getScheme();
-        if (scheme == null || (scheme != null && scheme.equals("file"))) {
+        if (scheme == null || scheme.equals("file")) {
             filename = fileUri.getLastPathSegment();
         } else if (scheme.equals("content")) {
             Cursor cursor = getContentResolver().query(fileUri, null, null, null, null);
@@ -185,7 +183,7 @@ public class BlueStacksSendToWindowsService extends IntentService {
             try {
             Process proc = Runtime.getRuntime().exec("getprop bst.windowsFrontend.addr");
             InputStream ins = proc.getInputStream();
-            String addr = new String();
+            String addr = "";
             byte buff[] = new byte[1024];
             int r;
             while ((r = ins.read(buff)) > 0) {

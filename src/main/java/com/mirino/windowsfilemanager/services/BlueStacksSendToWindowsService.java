@@ -80,7 +80,7 @@ public class BlueStacksSendToWindowsService extends IntentService {
                 Utils.logForTest(TAG, "Single");
 
                 // process single file here.
-                SendFileToDesktop((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                SendFileToDesktop(intent.getParcelableExtra(Intent.EXTRA_STREAM));
 
             }
             else {
