@@ -131,16 +131,16 @@ public class BlueStacksFileSharerActivity extends Activity implements
             }
             // Re-sends the files to this same activity as SEND_MULTIPLE. The "return" extra makes
             // onCreate finish without starting the copy service again, so this does not loop.
-            Intent result_intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            result_intent.putParcelableArrayListExtra(
+            Intent resultIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            resultIntent.putParcelableArrayListExtra(
                     Intent.EXTRA_STREAM, uris);
-            result_intent.setType("*/*");
-            result_intent.setComponent(new ComponentName(
+            resultIntent.setType("*/*");
+            resultIntent.setComponent(new ComponentName(
                     "com.mirino.windowsfilemanager",
                     "com.mirino.windowsfilemanager.BlueStacksFileSharerActivity"));
-            result_intent.putExtra("return", true);
-            setResult(Activity.RESULT_OK, result_intent);
-            startActivity(result_intent);
+            resultIntent.putExtra("return", true);
+            setResult(Activity.RESULT_OK, resultIntent);
+            startActivity(resultIntent);
         }
         finish();
 
@@ -223,20 +223,20 @@ public class BlueStacksFileSharerActivity extends Activity implements
                 } else {
                     // The service action comes from resources, and all extras of the received
                     // intent are passed through.
-                    Intent intent_to_service = new Intent(
+                    Intent serviceIntent = new Intent(
                             getResources().getString(R.string.copy_multiple_files));
-                    intent_to_service.setPackage(getPackageName());
-                    intent_to_service.putExtras(mReceivedIntent);
-                    startService(intent_to_service);
+                    serviceIntent.setPackage(getPackageName());
+                    serviceIntent.putExtras(mReceivedIntent);
+                    startService(serviceIntent);
                 }
                 finish();
             } else if (Intent.ACTION_SEND.equals(mReceivedIntent
                     .getAction())) {
-                Intent intent_to_service = new Intent(
+                Intent serviceIntent = new Intent(
                         getResources().getString(R.string.copy_single_file));
-                intent_to_service.setPackage(getPackageName());
-                intent_to_service.putExtras(mReceivedIntent);
-                startService(intent_to_service);
+                serviceIntent.setPackage(getPackageName());
+                serviceIntent.putExtras(mReceivedIntent);
+                startService(serviceIntent);
                 finish();
             } else if (Intent.ACTION_PICK.equals(mReceivedIntent
                     .getAction())

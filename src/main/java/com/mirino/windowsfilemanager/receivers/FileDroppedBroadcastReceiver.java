@@ -103,8 +103,8 @@ public class FileDroppedBroadcastReceiver extends BroadcastReceiver
 	        	
 	            File storagePath = Environment.getExternalStorageDirectory();
 	            StatFs stat = new StatFs(storagePath.getPath());
-	            long BlockSize = stat.getBlockSizeLong();
-	            long AvailableBlocks = stat.getAvailableBlocksLong();
+	            long blockSize = stat.getBlockSizeLong();
+	            long availableBlocks = stat.getAvailableBlocksLong();
 	            outPath = Environment.getExternalStorageDirectory() + "/DCIM/SharedFolder/";
 	            File outDirectory = new File(outPath);
 	            if (!outDirectory.exists()) {
@@ -112,7 +112,7 @@ public class FileDroppedBroadcastReceiver extends BroadcastReceiver
 	            }
 
 	            outFile =  new File(outDirectory + "/" + srcFile.getName());
-                long sizeFree =  AvailableBlocks * BlockSize ;
+                long sizeFree =  availableBlocks * blockSize ;
                 if((sizeFree - srcFile.length()) < (250 * 1024 * 1024)){
                     Utils.logForTest(TAG, "size free is less than 250MB" + sizeFree);
                     return;
